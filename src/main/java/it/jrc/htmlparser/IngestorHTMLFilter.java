@@ -59,10 +59,10 @@ public class IngestorHTMLFilter {
 			String val = (String) token.attList.get(att);
 			// skip attributes
 			if (att.toLowerCase().startsWith("on"))
-				return;
+				continue;
 			// skip a href
 			if (att.equals("href") && !(token.sval.equals("link")))
-				return;
+				continue;
 			if (val != "")
 				xhtml.append(" " + att + "=" + cleanAttributeValue(val));
 			else

@@ -184,7 +184,7 @@ public class TextFilter {
 			hidden=divClass.contains("book") || divClass.contains("social"); 
 		} else if(t.sval.equals("p") && t.attList.containsKey("id")){
 			String id=t.attList.get("id");
-			hidden=id.equals("picbox_teaser"); 
+			hidden=id.replaceAll("[\"']","").equals("picbox_teaser"); 
 		}
 		// Ignore hints are consulted only when the built-in rules did not already hide the tag.
 		if(!hidden){
@@ -862,10 +862,9 @@ public class TextFilter {
 						stop=0;
 					} else if(nc>refCluster) stop++;
 				}
-				// prevNode is the parent of the latest excluded cluster, not of cluster nc-1, and
-				// is null before the first one.
-				prevNode=c.parentNode;
 			}
+			// prevNode is the parent of cluster nc-1 on the next pass.
+			prevNode=c.parentNode;
 		}
 		this.theText=htmlText.toString();
 		this.roughText=allText.toString();

@@ -54,7 +54,7 @@ public class XHTMLFilter {
 	}
 	/** Emit XHTML for a node and its children.
 	 * Text nodes of at least 32 characters whose text is contained in theText are highlighted,
-	 * other long text nodes are dropped when theText is given.
+	 * other text nodes are copied unmarked.
 	 * @param node Node representing the current Tag or text.
 	 * @param xhtml Buffer containing XHTML (new).
 	 * @param theText plain text.
@@ -82,6 +82,8 @@ public class XHTMLFilter {
 			xhtml.append("<span style=\"background-color:#FFFF00;border:none\">");
 			xhtml.append(token.html());
 			xhtml.append("</span>");
+		} else if(token.ttype==9){
+			xhtml.append(token.html());
 		}
 	}
 	/** Mark up HTML text of a document list the one contained in a theText string.
