@@ -76,6 +76,8 @@ public class DBHTMLFilter {
 	
 	private String translateLink(String link){ // link is enclosed in quotes
 		String translated	= null;
+		if (link.length() < 2) // empty or a single character: nothing to translate
+			return link;
 		String url = new String(link.substring(1, link.length() - 1));
 		String resourceID = source + "/" + rewriteUrl(url);
 		resourceLinks.put(url, resourceID);
@@ -99,7 +101,7 @@ public class DBHTMLFilter {
 						&& token.attList.containsValue("\"stylesheet\""))
 					val = translateLink(val);
 			}
-			if (val != "")
+			if (!val.equals(""))
 				xhtml.append(" " + att + "=" + val);
 			else
 				xhtml.append(" " + att + "=\"true\"");

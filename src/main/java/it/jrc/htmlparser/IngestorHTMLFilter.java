@@ -63,7 +63,7 @@ public class IngestorHTMLFilter {
 			// skip a href
 			if (att.equals("href") && !(token.sval.equals("link")))
 				continue;
-			if (val != "")
+			if (!val.equals(""))
 				xhtml.append(" " + att + "=" + cleanAttributeValue(val));
 			else
 				xhtml.append(" " + att + "=\"true\"");

@@ -25,7 +25,7 @@ public class TextFilter {
 	/** description to be returned. */
 	private String descriptionText;
 	/**
-	 * Filled by parse with every cluster that goes into theText, in document order.
+	 * Filled by parse with every cluster that goes into theText, in document order; emptied for each document.
 	 */
 	private ArrayList<TextFragment> textFragments=new ArrayList<TextFragment>();
 	/** If true add text from token. */
@@ -582,7 +582,7 @@ public class TextFilter {
 	 */
 	public String getDescription() throws Exception {
 		if(this.theText==null) throw new Exception("No description/text found in html");
-		// Computed once, then reused.
+		// Computed once per document, then reused.
 		if(this.descriptionText==null)
 			this.descriptionText=Utils.getDescription(this.theText);
 		return this.descriptionText;
@@ -621,13 +621,20 @@ public class TextFilter {
 	 */
 	public boolean parseAllText(HTMLDocument htmlDocument,String aReference) throws Exception {
 		int nc;
-		// minTextLen stays 0 after this call, also for a later parse.
+		// minTextLen is 0 for this call only.
+		int oldMinTextLen=minTextLen;
 		minTextLen=0;		
 		htmlDocument.getDocLen();
 		Vector<HTMLNode> textNodes=new Vector<HTMLNode>();
 		fragment=null;
 		fragmentNode=null;
 		addText=true;
+		// nothing is carried over from an earlier document
+		skip=false;
+		deltaX=0;
+		anchorText=null;
+		descriptionText=null;
+		textFragments.clear();
 		// The target is the first anchor without a non-empty href whose name, quotes included, is
 		// the reference: sec2 matches "sec2" or 'sec2'. No text is collected before it.
 		if(aReference!=null && !aReference.equals("")){
@@ -652,6 +659,7 @@ public class TextFilter {
 			}
 		}
 		getTextNodes(htmlDocument,htmlDocument,0,textNodes);
+		minTextLen=oldMinTextLen;
 		StringBuilder sb=new StringBuilder(4096);
 		if(textNodes.size()>0){
 			sb.append(textNodes.get(0).getToken().sval);
@@ -696,6 +704,12 @@ public class TextFilter {
 		fragment=null;
 		fragmentNode=null;
 		addText=true;
+		// nothing is carried over from an earlier document
+		skip=false;
+		deltaX=0;
+		anchorText=null;
+		descriptionText=null;
+		textFragments.clear();
 		if(aReference!=null && !aReference.equals("")){
 			Vector<HTMLNode> anchors=htmlDocument.getNodeList("a");
 			nc=0;

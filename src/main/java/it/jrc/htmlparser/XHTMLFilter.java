@@ -44,7 +44,7 @@ public class XHTMLFilter {
       while(e.hasNext()){
     	  att=(String)e.next();
     	  val=(String)token.attList.get(att);
-    	  if(val!=""){
+    	  if(!val.equals("")){
     		  xhtml.append(" "+att+"="+cleanAttributeValue(val));
     	  } else {
     		  // <tag attribute> -> <tag attribute="true">

@@ -59,6 +59,9 @@ public class TextFilterTest {
 		filter.addHint("stop","div","id","side");
 		filter.parseAllText(new HTMLDocument(PAGE),null);
 		assertEquals(TEXT,filter.getPlainText());
+		// the same filter on the next page
+		filter.parse(new HTMLDocument(PAGE),null);
+		assertEquals(TEXT+"\n\n",filter.getPlainText());
 		filter=new TextFilter();
 		filter.parseAllText(new HTMLDocument("<div style=\"display:none\">a</div><p style=\"visibility: hidden\">b</p><div class=\"social-bar\">c</div>"
 			+"<div class=\"book\">d</div><p id=\"picbox_teaser\">e</p><p style=\"display:block; color:none\">shown</p>"),null);
