@@ -83,7 +83,8 @@ public class HTMLDocument extends HTMLNode {
 					open.add(node);
 					if(name.equals("script") || name.equals("style")){
 						end=at;
-						while(end<len && !html.regionMatches(true,end,"</"+name,0,name.length()+2)) end++;
+						String close="</"+name;
+						while(end<len && !html.regionMatches(true,end,close,0,close.length())) end++;
 						// the script body gives no node, the style body one text
 						if(name.equals("style") && end>at) addText(node,end);
 						at=end;
