@@ -90,7 +90,7 @@ public class DBHTMLFilter {
 		Iterator e = token.attList.keySet().iterator();
 		while (e.hasNext()) {
 			String att = (String) e.next();
-			String val = (String) token.attList.get(att);
+			String val = token.attList.get(att);
 			
 			if (token.sval.equals("img")) { 
 				if (att.equals("src"))
@@ -119,7 +119,7 @@ public class DBHTMLFilter {
 			xhtml.append(">");
 			
 			for (int nc = 0; nc < node.children.size(); nc++)
-				produceXHTML((HTMLNode) node.children.get(nc), xhtml);
+				produceXHTML(node.children.get(nc), xhtml);
 				
 			xhtml.append("</" + token.sval + ">");
 		}

@@ -56,7 +56,7 @@ public class IngestorHTMLFilter {
 		Iterator e = token.attList.keySet().iterator();
 		while (e.hasNext()) {
 			String att = (String) e.next();
-			String val = (String) token.attList.get(att);
+			String val = token.attList.get(att);
 			// skip attributes
 			if (att.toLowerCase().startsWith("on"))
 				continue;
@@ -76,14 +76,14 @@ public class IngestorHTMLFilter {
 			if(token.sval.equals("head")){
 				xhtml.append("<head>");
 				for ( int nc = 0; nc < node.children.size(); nc++)
-					emitXHTML ((HTMLNode) node.children.get(nc), xhtml);
+					emitXHTML (node.children.get(nc), xhtml);
 				// reconstruct the xhtml header, remove useless attributes and keep the important one (charset) 
 				if(!bCharsetFlag)
 					xhtml.append("<meta http-equiv=\"Content-Type\" content=\"text/html;charset=utf-8\" />");
 				xhtml.append("</head>");
 			} else if(token.sval.equals("meta")){
 				xhtml.append("<meta ");
-				String val = (String) token.attList.get("http-equiv");
+				String val = token.attList.get("http-equiv");
 				// checking if we have a charset already 
 				if(val != null && val.toLowerCase().equals("\"content-type\"") && !bCharsetFlag){
 					xhtml.append(" http-equiv=\"Content-Type\" content=\"text/html;charset=utf-8\" ");
@@ -101,7 +101,7 @@ public class IngestorHTMLFilter {
 				xhtml.append(">");
 				
 				for ( int nc = 0; nc < node.children.size(); nc++)
-					emitXHTML ((HTMLNode) node.children.get(nc), xhtml);
+					emitXHTML (node.children.get(nc), xhtml);
 				xhtml.append("</" + token.sval + ">");
 			}
 		} else if(token.ttype == 9) {

@@ -120,7 +120,7 @@ public class ScraperHTMLFilter {
 		Iterator e = token.attList.keySet().iterator();
 		while (e.hasNext()) {
 			String att = (String) e.next();
-			String val = (String) token.attList.get(att);
+			String val = token.attList.get(att);
 			if (token.sval.equals("a")){
 				if (att.equals("href") && !val.equals("")){
 					xhtml.append(" " + att + "=" + cleanhref(val) );
@@ -145,7 +145,7 @@ public class ScraperHTMLFilter {
 				xhtml.append("<meta http-equiv=\"Content-Type\" content=\"text/html;charset=utf-8\"/>");
 				xhtml.append("</head>");
 				for ( int nc = 0; nc < node.children.size(); nc++)
-					emitXHTML ((HTMLNode) node.children.get(nc), xhtml);
+					emitXHTML (node.children.get(nc), xhtml);
 				xhtml.append("</html>");
 			} else if(keepTags.contains(token.sval)){
 				xhtml.append("<" + token.sval);
@@ -153,13 +153,13 @@ public class ScraperHTMLFilter {
 				xhtml.append(">");
 				
 				for ( int nc = 0; nc < node.children.size(); nc++)
-					emitXHTML ((HTMLNode) node.children.get(nc), xhtml);
+					emitXHTML (node.children.get(nc), xhtml);
 				
 				xhtml.append("</" + token.sval + ">");
 			} else if(!skipTags.contains(token.sval)) {
 				// ignore the markup tag but keep the content
 				for ( int nc = 0; nc < node.children.size(); nc++)
-					emitXHTML ((HTMLNode) node.children.get(nc), xhtml);
+					emitXHTML (node.children.get(nc), xhtml);
 			}
 		} else if(token.ttype == 9){
 			// emitted verbatim, followed by a separating space

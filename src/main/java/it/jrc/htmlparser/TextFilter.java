@@ -448,7 +448,7 @@ public class TextFilter {
 		     		deltaX+=2*token.dX;
 		    	} else if(token.sval.equals("a")){
 		    		// <a href=...>
-		    		String href=(String)token.attList.get("href");
+		    		String href=token.attList.get("href");
 		    		// Children of a linked anchor are never visited; its text can only return as
 		    		// anchorText merged into the next long text.
 		    		if(href!=null && !href.equals("")){
@@ -466,7 +466,7 @@ public class TextFilter {
 		    				addText=node==fragmentNode;
 		    			}
 		    			for(nc=0;nc<node.children.size();nc++){
-		    				nd=(HTMLNode)node.children.get(nc);
+		    				nd=node.children.get(nc);
 		    				getTextNodes(nd,struct,depth,textNodes);
 		    			}
 		    		}
@@ -478,7 +478,7 @@ public class TextFilter {
 		    		if(token.dX>0) depth++;
 		    		if(isStruct(token)) struct=node;
 		     		for(nc=0;nc<node.children.size();nc++){
-		     			nd=(HTMLNode)node.children.get(nc);
+		     			nd=node.children.get(nc);
 		     			getTextNodes(nd,struct,depth,textNodes);
 		     		}
 		    	}
@@ -498,7 +498,7 @@ public class TextFilter {
 		     		// ival shifts left by deltaX.
 		     		node.depth=depth;
 		     		node.parent=struct;
-		     		node.token.ival=((int)(node.token.ival))-deltaX;
+		     		node.token.ival=node.token.ival-deltaX;
 	     			textNodes.add(node);
 	     		}
 	     	} else {
@@ -540,14 +540,14 @@ public class TextFilter {
 		int struct=0;
 		// clusterize context fragments
 		while(nNode<textNodes.size()){
-			base=(HTMLNode)textNodes.get(nNode);
+			base=textNodes.get(nNode);
 			tNew=base.token;
 			c=new Cluster(tNew.sval,base.depth,dMax,tNew.ival,struct,base.parent);
 			i=nNode+1;
 			adding=true;
 			clusterX=tNew.ival;
 			while(i<textNodes.size() && adding){
-				node=(HTMLNode)textNodes.get(i);
+				node=textNodes.get(i);
 				t=node.token;
 				adding=node.parent==base.parent;
 				// struct counts parent changes, giving each run under one structural parent its
@@ -565,7 +565,7 @@ public class TextFilter {
 			nNode=i;
 			// Clusters of at most minTextLen letters are left out, but their nodes stay consumed.
 			if(c.getsumL()>minTextLen){
-				sumL+=(long)c.getsumL();
+				sumL+=c.getsumL();
 				cInfo.avgLen+=c.getAvgLen();
 				clusters.add(c);
 			}
@@ -645,8 +645,8 @@ public class TextFilter {
 			String name;
 			HashMap<String,String> attrib;
 			while(fragment==null && nc<anchors.size()){
-			   node=(HTMLNode)anchors.get(nc++);
-		       attrib=(HashMap<String,String>)node.token.attList;
+			   node=anchors.get(nc++);
+		       attrib=node.token.attList;
 		       href=attrib.get("href");
 		       name=attrib.get("name");
 		       if(!(href!=null && !href.equals("")) && name!=null){
@@ -718,8 +718,8 @@ public class TextFilter {
 			String name;
 			HashMap<String,String> attrib;
 			while(fragment==null && nc<anchors.size()){
-			   node=(HTMLNode)anchors.get(nc++);
-		       attrib=(HashMap<String,String>)node.token.attList;
+			   node=anchors.get(nc++);
+		       attrib=node.token.attList;
 		       href=attrib.get("href");
 		       name=attrib.get("name");
 		       if(!(href!=null && !href.equals("")) && name!=null){
@@ -736,9 +736,9 @@ public class TextFilter {
 		dSum=0;
 		lSum=0;
 		for(n=0;n<textNodes.size();n++){
-			nd=(HTMLNode)textNodes.get(n);
+			nd=textNodes.get(n);
 			token=nd.token;
-			tokenText=(String)token.sval;
+			tokenText=token.sval;
 			d=token.ival-prevDist;
 			prevDist+=d;
 			// Gaps below 0 or above 998 are binned as 999 and left out of all sums; prevDist
@@ -783,7 +783,7 @@ public class TextFilter {
 		HTMLNode refNode=null;
 		// Uncorrected magic serves only to find startC, the start of the strongest cluster.
 		for(n=0;n<clusters.size();n++){
-			c=(Cluster)clusters.get(n);
+			c=clusters.get(n);
 			c.makeMagic(cInfo.avgLen);
 			magic=c.getMagicNumber();
 			if(magic>maxM){
@@ -793,8 +793,8 @@ public class TextFilter {
 				refNode=c.parentNode;
 			}
 		}
-		int endC=((Cluster)clusters.get(clusters.size()-1)).endX;
-		int startCluster=((Cluster)clusters.get(0)).startX;
+		int endC=clusters.get(clusters.size()-1).endX;
+		int startCluster=clusters.get(0).startX;
 		int spanC=htmlXmax-deltaX;
 		double maxMagic=-1.0;
 		double totalMagic=0.0;
@@ -806,7 +806,7 @@ public class TextFilter {
 		// Corrected magic picks the reference cluster, whose depth, struct index, parent and
 		// length drive inclusion.
 		for(n=0;n<clusters.size();n++){
-			c=(Cluster)clusters.get(n);
+			c=clusters.get(n);
 			c.correctMagic(startC,spanC);
 			magic=c.getMagicNumber();
 			totalMagic+=(magic*c.getsumL());
@@ -830,7 +830,7 @@ public class TextFilter {
 		double dReqMagic=(maxMagic-cAvgMagic)*proportion;
 		include=new boolean[clusters.size()];
 		for(nc=0;nc<clusters.size();nc++){
-			c=(Cluster)clusters.get(nc);
+			c=clusters.get(nc);
 			// The base requirement is multiplied by the squared depth difference and the struct
 			// factor: depth off by 2 and a dissimilar parent 3 indexes later give 4*4 = 16.
 			int depthFactor=(refDepth-c.depth)*(refDepth-c.depth);
@@ -858,7 +858,7 @@ public class TextFilter {
 		// between two included neighbours with similar parents; after two excluded, unrescued
 		// clusters past refCluster nothing more is added, and a rescue resets that count.
 		for(nc=0;nc<clusters.size();nc++){
-			c=(Cluster)clusters.get(nc);
+			c=clusters.get(nc);
 			String clusterText=Utils.compressWhiteSpace(c.toString());
 			allText.append(clusterText);
 			allText.append("\n\n");
@@ -869,7 +869,7 @@ public class TextFilter {
 			} else if(stop<2){
 				if(nc>0 && nc<clusters.size()-1){
 					if(include[nc-1] && include[nc+1] 
-						&& similar(prevNode,c.parentNode) && similar(c.parentNode,((Cluster)clusters.get(nc+1)).parentNode)){
+						&& similar(prevNode,c.parentNode) && similar(c.parentNode,clusters.get(nc+1).parentNode)){
 						textFragments.add(new TextFragment(clusterText,nc,c.parentStruct,c.depth));
 						htmlText.append(clusterText);
 						htmlText.append("\n\n");

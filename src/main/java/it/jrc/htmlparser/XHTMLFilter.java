@@ -43,7 +43,7 @@ public class XHTMLFilter {
       Iterator e=token.attList.keySet().iterator();
       while(e.hasNext()){
     	  att=(String)e.next();
-    	  val=(String)token.attList.get(att);
+    	  val=token.attList.get(att);
     	  if(!val.equals("")){
     		  xhtml.append(" "+att+"="+cleanAttributeValue(val));
     	  } else {
@@ -72,7 +72,7 @@ public class XHTMLFilter {
 			// finished all attributes (empty attributes included as key="")
 			xhtml.append(">");
 	    	for(nc=0;nc<node.children.size();nc++){
-	    		nd=(HTMLNode)node.children.get(nc);
+	    		nd=node.children.get(nc);
 	    		emitXHTML(nd,xhtml,theText);
 	    	}
 			xhtml.append("</"+token.sval+">");
