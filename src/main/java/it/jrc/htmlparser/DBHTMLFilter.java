@@ -75,14 +75,12 @@ public class DBHTMLFilter {
 	}
 	
 	private String translateLink(String link){ // link is enclosed in quotes
-		String translated	= null;
 		if (link.length() < 2) // empty or a single character: nothing to translate
 			return link;
-		String url = new String(link.substring(1, link.length() - 1));
+		String url = link.substring(1, link.length() - 1);
 		String resourceID = source + "/" + rewriteUrl(url);
 		resourceLinks.put(url, resourceID);
-		translated = "\"" + resourceBase + resourceID  + "\"";
-		return translated;
+		return "\"" + resourceBase + resourceID  + "\"";
 	}
 
 	private void appendAttributes(Token token, StringBuilder xhtml) {

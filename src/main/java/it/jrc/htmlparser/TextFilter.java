@@ -696,7 +696,6 @@ public class TextFilter {
 		HTMLNode nd;
 		long htmlLength=htmlDocument.getDocLen();
 		String tokenText;
-		int maxW=0;
 		dMax=-1;
 
 		prevDist=0;
@@ -765,7 +764,6 @@ public class TextFilter {
 				if(frags[n]>0) d_m=((double)stats[n])/((double)frags[n]);
 				if(d_m>fMax){
 					fMax=d_m;
-					maxW=stats[n];
 					dMax=n;
 				}
 			}
@@ -778,7 +776,6 @@ public class TextFilter {
         // the more magic the more likely is that a cluster represents real text and not menus or boilerplate.
 		// x = Math.sqrt(Sigma (L_i^2))/N_i*(L_i/N_i*avgL_T)*(1/Sigma (XSpace_i))
 		double maxM=-1.0;
-		int refD=0;
 		int startC=0;
 		HTMLNode refNode=null;
 		// Uncorrected magic serves only to find startC, the start of the strongest cluster.
@@ -788,13 +785,10 @@ public class TextFilter {
 			magic=c.getMagicNumber();
 			if(magic>maxM){
 				startC=c.startX;
-				refD=c.depth;
 				maxM=magic;
 				refNode=c.parentNode;
 			}
 		}
-		int endC=clusters.get(clusters.size()-1).endX;
-		int startCluster=clusters.get(0).startX;
 		int spanC=htmlXmax-deltaX;
 		double maxMagic=-1.0;
 		double totalMagic=0.0;
